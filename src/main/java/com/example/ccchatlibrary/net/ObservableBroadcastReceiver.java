@@ -1,0 +1,102 @@
+package com.example.ccchatlibrary.net;
+
+import android.content.BroadcastReceiver;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public abstract class ObservableBroadcastReceiver extends BroadcastReceiver {
+    private final Map<Object, CopyOnWriteArrayList<Observer>> observersByTag = new ConcurrentHashMap<>();
+    private final Object defaultTag = new Object();
+
+    public void register(Observer observer) {
+        register(null, observer);
+    }
+
+    public void register(Object tag, Observer observer) {
+        if (observer == null) {
+            throw new NullPointerException("observer == null");
+        }
+        synchronized (this) {
+            tag = tag == null ? defaultTag : tag;
+            CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(tag);
+            if (mObservers == null) {
+                mObservers = new CopyOnWriteArrayList<Observer>();
+            }
+            if (mObservers.contains(observer)) {
+                return;
+            }
+            mObservers.add(observer);
+            observersByTag.put(tag, mObservers);
+        }
+    }
+
+    public void unregister(Observer observer) {
+        synchronized (this) {
+            CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(defaultTag);
+            if (mObservers != null && mObservers.contains(observer)) {
+                mObservers.remove(observer);
+            }
+        }
+    }
+
+    public void unregister(Object tag) {
+        synchronized (this) {
+            tag = tag == null ? defaultTag : tag;
+            if (observersByTag.containsKey(tag)) {
+                observersByTag.remove(tag);
+            }
+        }
+    }
+
+    public void unregister(Object tag, Observer observer) {
+        if (observer == null) {
+            return;
+        }
+        synchronized (this) {
+            tag = tag == null ? defaultTag : tag;
+            if (observersByTag.containsKey(tag)) {
+                CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(tag);
+                if (mObservers.contains(observer)) {
+                    mObservers.remove(observer);
+                }
+            }
+        }
+    }
+
+    public void unregisterAll() {
+        synchronized (this) {
+            if (observersByTag.size() > 0) {
+                observersByTag.clear();
+            }
+        }
+    }
+
+    public void notifyObservers(Object tag) {
+        synchronized (this) {
+            tag = tag == null ? defaultTag : tag;
+            CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(tag);
+            if (mObservers != null && mObservers.size() > 0) {
+                for (Observer observer : mObservers) {
+                    observer.update();
+                }
+            }
+        }
+    }
+
+    public void notifyObservers() {
+        synchronized (this) {
+            Iterator iter = observersByTag.entrySet().iterator();
+            while (iter.hasNext()) {
+                Map.Entry entry = (Map.Entry) iter.next();
+                Object key = entry.getKey();
+                CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(key);
+                for (Observer observer : mObservers) {
+                    observer.update();
+                }
+            }
+        }
+    }
+}
