@@ -1,0 +1,5 @@
+package com.example.ccchatlibrary.net;
+
+public interface Observer {
+    void update();
+}
