@@ -10,6 +10,12 @@ import com.bokecc.sskt.base.bean.PicToken;
 import com.example.ccchatlibrary.net.OKHttpUtil;
 import com.example.ccchatlibrary.stub.ChatCloudStub;
 
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import okhttp3.OkHttpClient;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,10 +43,29 @@ public class ChatApiTest {
 
     @Test
     public void requestPicTokenGivesTheRoomsToken() throws Exception {
+        final StringBuffer log = new StringBuffer();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                log.append(record.getMessage()).append('\n');
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(OkHttpClient.class.getName());
+        logger.addHandler(handler);
         Result<PicToken> result = new Result<>();
         ChatApi.requestPicToken(context, "u1", "r1", result);
 
         PicToken token = result.await().value;
+        logger.removeHandler(handler);
+        assertFalse(log.toString().contains(token.getAccessKeySecret()));
         assertEquals("chatimg/r1/", token.getDir());
         assertFalse(token.getAccessKeyId().isEmpty());
         assertFalse(token.getAccessKeySecret().isEmpty());

@@ -1,6 +1,7 @@
 package com.example.ccchatlibrary.net;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.NonNull;
@@ -64,7 +65,7 @@ public class OKHttpUtil {
 
         // 添加网络日志窗, 可选颗粒度为 NONE <= BASIC <= HEADERS <= BODY
         HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor();
-        logInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         builder.addInterceptor(logInterceptor);
         builder.addNetworkInterceptor(new NoCacheInterceptor());
 
@@ -280,6 +281,7 @@ public class OKHttpUtil {
                 } else {
                     dispatchResult(1003, null, "\u54cd\u5e94\u5931\u8d25", statusListener);
                 }
+                response.close();
 
             }
         });
@@ -294,9 +296,9 @@ public class OKHttpUtil {
     private static String appendParams(String url, Map<String, String> params) {
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            sb.append(entry.getKey());
+            sb.append(Uri.encode(entry.getKey()));
             sb.append("=");
-            sb.append(entry.getValue());
+            sb.append(Uri.encode(entry.getValue()));
             sb.append("&");
         }
         sb = sb.delete(sb.length() - 1, sb.length());

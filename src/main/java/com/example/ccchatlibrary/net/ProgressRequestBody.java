@@ -60,7 +60,8 @@ public class ProgressRequestBody extends RequestBody {
                 if (firstWrite) {
                     listener.onProgressStart(contentLength() < 0 ? -1 : contentLength());
                     firstWrite = false;
-                } else if (contentLength() > 0 && bytesWritten == contentLength()){
+                }
+                if (contentLength() > 0 && bytesWritten == contentLength()){
                     listener.onProgressFinish();
                 } else if (contentLength() < 0) {
                     listener.onProgressChanged(bytesWritten, -1);

@@ -57,7 +57,8 @@ public class ProgressResponseBody extends ResponseBody {
                 if (bytesRead == -1) {
                     listener.onProgressFinish();
                 } else if (contentLength() < 0) {
-                    listener.onProgressChanged(bytesRead, -1);
+                    this.bytesRead += bytesRead;
+                    listener.onProgressChanged(this.bytesRead, -1);
                 } else {
                     this.bytesRead += bytesRead;
                     listener.onProgressChanged(this.bytesRead, contentLength());

@@ -1,7 +1,6 @@
 package com.example.ccchatlibrary.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,9 +19,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import okhttp3.ResponseBody;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import okio.Buffer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -128,31 +130,27 @@ public class OKHttpUtilTest {
 
     @Test
     public void updateFileWithProgressReportsStartAndFinish() throws Exception {
-        File file = folder.newFile("large.jpg");
-        Files.write(file.toPath(), new byte[20000]);
-        final List<Long> starts = new CopyOnWriteArrayList<>();
-        final List<Boolean> finishes = new CopyOnWriteArrayList<>();
-        server.enqueue(new MockResponse());
-        Status status = new Status();
-        OKHttpUtil.updateFileWithProgress(context, uploadUrl(), file, null, status, new ProgressListener() {
-            @Override
-            public void onProgressStart(long totalBytes) {
-                starts.add(totalBytes);
-            }
+        for (int size : new int[] {10, 20000}) {
+            File file = folder.newFile(size + ".jpg");
+            Files.write(file.toPath(), new byte[size]);
+            Progress progress = new Progress();
+            server.enqueue(new MockResponse());
+            Status status = new Status();
+            OKHttpUtil.updateFileWithProgress(context, uploadUrl(), file, null, status, progress);
+            status.await();
 
-            @Override
-            public void onProgressChanged(long numBytes, long totalBytes) {
-            }
+            assertEquals(Collections.singletonList(server.takeRequest().getBodySize()), progress.starts);
+            assertEquals(1, progress.finishes);
+        }
+    }
 
-            @Override
-            public void onProgressFinish() {
-                finishes.add(true);
-            }
-        });
-        status.await();
+    @Test
+    public void progressResponseBodyReportsBytesReadSoFar() throws Exception {
+        Progress progress = new Progress();
+        new ProgressResponseBody(ResponseBody.create(null, -1, new Buffer().write(new byte[20000])), progress).bytes();
 
-        assertEquals(server.takeRequest().getBodySize(), (long) starts.get(0));
-        assertFalse(finishes.isEmpty());
+        assertEquals(20000L, (long) progress.changes.get(progress.changes.size() - 1));
+        assertEquals(1, progress.finishes);
     }
 
     @Test(expected = NullPointerException.class)
@@ -174,6 +172,27 @@ public class OKHttpUtilTest {
         OKHttpUtil.accessNetwork(context, options, status);
         status.await();
         return status;
+    }
+
+    private static final class Progress implements ProgressListener {
+        final List<Long> starts = new CopyOnWriteArrayList<>();
+        final List<Long> changes = new CopyOnWriteArrayList<>();
+        volatile int finishes;
+
+        @Override
+        public void onProgressStart(long totalBytes) {
+            starts.add(totalBytes);
+        }
+
+        @Override
+        public void onProgressChanged(long numBytes, long totalBytes) {
+            changes.add(numBytes);
+        }
+
+        @Override
+        public void onProgressFinish() {
+            finishes++;
+        }
     }
 
     private static final class Status implements OKHttpStatusListener {
