@@ -10,9 +10,10 @@ import com.bokecc.sskt.base.bean.PicToken;
 import com.example.ccchatlibrary.net.OKHttpUtil;
 import com.example.ccchatlibrary.stub.ChatCloudStub;
 
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
+import java.io.ByteArrayOutputStream;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
+import java.util.logging.StreamHandler;
 
 import okhttp3.OkHttpClient;
 
@@ -43,21 +44,8 @@ public class ChatApiTest {
 
     @Test
     public void requestPicTokenGivesTheRoomsToken() throws Exception {
-        final StringBuffer log = new StringBuffer();
-        Handler handler = new Handler() {
-            @Override
-            public void publish(LogRecord record) {
-                log.append(record.getMessage()).append('\n');
-            }
-
-            @Override
-            public void flush() {
-            }
-
-            @Override
-            public void close() {
-            }
-        };
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
         Logger logger = Logger.getLogger(OkHttpClient.class.getName());
         logger.addHandler(handler);
         Result<PicToken> result = new Result<>();
@@ -65,7 +53,8 @@ public class ChatApiTest {
 
         PicToken token = result.await().value;
         logger.removeHandler(handler);
-        assertFalse(log.toString().contains(token.getAccessKeySecret()));
+        handler.flush();
+        assertFalse(log.toString("UTF-8").contains(token.getAccessKeySecret()));
         assertEquals("chatimg/r1/", token.getDir());
         assertFalse(token.getAccessKeyId().isEmpty());
         assertFalse(token.getAccessKeySecret().isEmpty());
