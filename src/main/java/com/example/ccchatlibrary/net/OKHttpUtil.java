@@ -70,12 +70,11 @@ public class OKHttpUtil {
         builder.addNetworkInterceptor(new NoCacheInterceptor());
 
         // 适配对https的访问
-        ConnectionSpec specDHERSA256;
-        specDHERSA256 = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0).build();
-        ConnectionSpec specMODERNTLS = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS).build();
+        ConnectionSpec specModernTls = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0).build();
+        ConnectionSpec specCompatibleTls = new ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS).build();
         List<ConnectionSpec> specs = new ArrayList<>();
-        specs.add(specMODERNTLS);
-        specs.add(specDHERSA256);
+        specs.add(specCompatibleTls);
+        specs.add(specModernTls);
         specs.add(ConnectionSpec.CLEARTEXT);
         builder.connectionSpecs(specs);
         builder.retryOnConnectionFailure(true);
