@@ -187,13 +187,13 @@ public class OKHttpUtil {
             dispatchResult(1004, null, "url == null", statusListener);
         }
 
-        FormBody.Builder formBilder = new FormBody.Builder();
+        FormBody.Builder formBuilder = new FormBody.Builder();
         if (options.getParams() != null && options.getParams().size() >= 1) {
             for (Map.Entry<String, String> param : options.getParams().entrySet()) {
-                formBilder.add(param.getKey(), param.getValue());
+                formBuilder.add(param.getKey(), param.getValue());
             }
         }
-        RequestBody body = formBilder.build(); // 设置请求参数
+        RequestBody body = formBuilder.build(); // 设置请求参数
         Request.Builder builder = new Request.Builder()
                 .post(body).url(toHttps(options.getUrl()));
 
