@@ -300,7 +300,7 @@ public class OKHttpUtil {
             sb.append(Uri.encode(entry.getValue()));
             sb.append("&");
         }
-        sb = sb.delete(sb.length() - 1, sb.length());
+        sb.delete(sb.length() - 1, sb.length());
         return url + "?" + sb.toString();
     }
 
