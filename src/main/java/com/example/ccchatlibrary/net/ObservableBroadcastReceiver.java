@@ -88,11 +88,10 @@ public abstract class ObservableBroadcastReceiver extends BroadcastReceiver {
 
     public void notifyObservers() {
         synchronized (this) {
-            Iterator iter = observersByTag.entrySet().iterator();
+            Iterator<Map.Entry<Object, CopyOnWriteArrayList<Observer>>> iter = observersByTag.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry entry = (Map.Entry) iter.next();
-                Object key = entry.getKey();
-                CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(key);
+                Map.Entry<Object, CopyOnWriteArrayList<Observer>> entry = iter.next();
+                CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(entry.getKey());
                 for (Observer observer : mObservers) {
                     observer.update();
                 }
