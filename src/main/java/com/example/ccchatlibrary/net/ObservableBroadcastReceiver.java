@@ -21,23 +21,23 @@ public abstract class ObservableBroadcastReceiver extends BroadcastReceiver {
         }
         synchronized (this) {
             tag = tag == null ? defaultTag : tag;
-            CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(tag);
-            if (mObservers == null) {
-                mObservers = new CopyOnWriteArrayList<Observer>();
+            CopyOnWriteArrayList<Observer> observers = observersByTag.get(tag);
+            if (observers == null) {
+                observers = new CopyOnWriteArrayList<Observer>();
             }
-            if (mObservers.contains(observer)) {
+            if (observers.contains(observer)) {
                 return;
             }
-            mObservers.add(observer);
-            observersByTag.put(tag, mObservers);
+            observers.add(observer);
+            observersByTag.put(tag, observers);
         }
     }
 
     public void unregister(Observer observer) {
         synchronized (this) {
-            CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(defaultTag);
-            if (mObservers != null && mObservers.contains(observer)) {
-                mObservers.remove(observer);
+            CopyOnWriteArrayList<Observer> observers = observersByTag.get(defaultTag);
+            if (observers != null && observers.contains(observer)) {
+                observers.remove(observer);
             }
         }
     }
@@ -58,9 +58,9 @@ public abstract class ObservableBroadcastReceiver extends BroadcastReceiver {
         synchronized (this) {
             tag = tag == null ? defaultTag : tag;
             if (observersByTag.containsKey(tag)) {
-                CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(tag);
-                if (mObservers.contains(observer)) {
-                    mObservers.remove(observer);
+                CopyOnWriteArrayList<Observer> observers = observersByTag.get(tag);
+                if (observers.contains(observer)) {
+                    observers.remove(observer);
                 }
             }
         }
@@ -77,9 +77,9 @@ public abstract class ObservableBroadcastReceiver extends BroadcastReceiver {
     public void notifyObservers(Object tag) {
         synchronized (this) {
             tag = tag == null ? defaultTag : tag;
-            CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(tag);
-            if (mObservers != null && mObservers.size() > 0) {
-                for (Observer observer : mObservers) {
+            CopyOnWriteArrayList<Observer> observers = observersByTag.get(tag);
+            if (observers != null && observers.size() > 0) {
+                for (Observer observer : observers) {
                     observer.update();
                 }
             }
@@ -91,8 +91,8 @@ public abstract class ObservableBroadcastReceiver extends BroadcastReceiver {
             Iterator<Map.Entry<Object, CopyOnWriteArrayList<Observer>>> iter = observersByTag.entrySet().iterator();
             while (iter.hasNext()) {
                 Map.Entry<Object, CopyOnWriteArrayList<Observer>> entry = iter.next();
-                CopyOnWriteArrayList<Observer> mObservers = observersByTag.get(entry.getKey());
-                for (Observer observer : mObservers) {
+                CopyOnWriteArrayList<Observer> observers = observersByTag.get(entry.getKey());
+                for (Observer observer : observers) {
                     observer.update();
                 }
             }
